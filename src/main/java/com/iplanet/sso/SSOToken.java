@@ -1,0 +1,7 @@
+package com.iplanet.sso;
+
+/**
+ * A signed-in user's single sign-on token.
+ */
+public interface SSOToken {
+}

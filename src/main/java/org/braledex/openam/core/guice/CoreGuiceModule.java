@@ -1,0 +1,20 @@
+package org.braledex.openam.core.guice;
+
+import com.google.inject.AbstractModule;
+import com.google.inject.assistedinject.FactoryModuleBuilder;
+import com.google.inject.multibindings.Multibinder;
+import com.iplanet.dpro.session.service.SessionEventListener;
+
+import org.braledex.openam.session.listeners.SessionListeningOperationsFactory;
+
+/**
+ * Binds what the server's components inject.
+ */
+public class CoreGuiceModule extends AbstractModule {
+
+    @Override
+    protected void configure() {
+        Multibinder.newSetBinder(binder(), SessionEventListener.class);
+        install(new FactoryModuleBuilder().build(SessionListeningOperationsFactory.class));
+    }
+}

@@ -1,0 +1,7 @@
+package org.braledex.openam.utils;
+
+/**
+ * A query over sessions.
+ */
+public class CrestQuery {
+}
