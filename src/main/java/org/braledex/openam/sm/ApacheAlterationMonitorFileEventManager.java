@@ -1,5 +1,6 @@
 package org.braledex.openam.sm;
 
+import com.sun.identity.common.ShutdownManager;
 import com.sun.identity.sm.LdapSmsEntryUid;
 import com.sun.identity.sm.SMSObjectListener;
 
@@ -22,7 +23,7 @@ import org.slf4j.LoggerFactory;
 public class ApacheAlterationMonitorFileEventManager implements FileEventManager, FileAlterationListener {
 
     /**
-     * The poll interval in milliseconds; nothing in this class reads it.
+     * The poll interval in milliseconds.
      */
     private static final int FILE_POLE_INTERVAL_MILLISECONDS = 2000;
     private final Logger logger = LoggerFactory.getLogger("amSMS");
@@ -37,6 +38,20 @@ public class ApacheAlterationMonitorFileEventManager implements FileEventManager
 
     @Override
     public void start(final Path rootPath) throws InvalidStateException, IOException {
+        observer = new FileAlterationObserver(rootPath.toFile());
+        observer.addListener(this);
+        fileEventMonitor = new FileAlterationMonitor(FILE_POLE_INTERVAL_MILLISECONDS, observer);
+        fileEventMonitor.setThreadFactory(runnable -> {
+            Thread thread = new Thread(runnable, "ConfigFileMonitor");
+            thread.setDaemon(true);
+            return thread;
+        });
+        try {
+            fileEventMonitor.start();
+        } catch (Exception e) {
+            throw new IOException("Failed to start watching " + rootPath, e);
+        }
+        ShutdownManager.getInstance().addShutdownListener(this);
     }
 
     @Override

@@ -113,7 +113,7 @@ public class FileBasedSmsObject implements SMSObject {
         // The watcher starts only when the system property is true; it defaults to false. If it
         // fails to start, construction fails with an SMSException.
         if (isFileSystemWatcherEnabled) {
-            this.fileEventManager = new WatcherServiceFileEventManager();
+            this.fileEventManager = new ApacheAlterationMonitorFileEventManager();
             try {
                 this.fileEventManager.start(basePath);
             } catch (IOException | FileEventManager.InvalidStateException e) {
@@ -437,10 +437,11 @@ public class FileBasedSmsObject implements SMSObject {
                                     || ConfigFileRealmUtilities.isChildRealm(parentRealmDn, realmDn))
                     .map(realmDn -> {
                         try {
-                            return Either.right(configFileSystemHandler.readConfigEntity(SmsDn.create(realmDn)
+                            return Either.<IOException, ConfigEntity>right(
+                                    configFileSystemHandler.readConfigEntity(SmsDn.create(realmDn)
                                     .toConfigFileId()));
                         } catch (IOException e) {
-                            return Either.left(e);
+                            return Either.<IOException, ConfigEntity>left(e);
                         }
                     })
                     .filter(either ->

@@ -5,6 +5,7 @@ import com.google.inject.assistedinject.FactoryModuleBuilder;
 import com.google.inject.multibindings.Multibinder;
 import com.iplanet.dpro.session.service.SessionEventListener;
 
+import org.braledex.openam.core.sms.SmsJsonConverterFactory;
 import org.braledex.openam.session.listeners.SessionListeningOperationsFactory;
 
 /**
@@ -16,5 +17,6 @@ public class CoreGuiceModule extends AbstractModule {
     protected void configure() {
         Multibinder.newSetBinder(binder(), SessionEventListener.class);
         install(new FactoryModuleBuilder().build(SessionListeningOperationsFactory.class));
+        bind(SmsJsonConverterFactory.class);
     }
 }
