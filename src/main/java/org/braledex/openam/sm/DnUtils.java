@@ -38,6 +38,16 @@ public class DnUtils {
     }
 
     /**
+     * Checks whether the given dn is the services entry: "ou=services," followed by the root suffix alone.
+     *
+     * @param dn a String containing an LDAP dn
+     * @return a boolean indicating whether the dn presented is the services entry
+     */
+    public static boolean isServicesDn(String dn) {
+        return SmsDn.create(dn).isServicesDn();
+    }
+
+    /**
      * Checks whether the given dn is within the context of the realm.
      *
      * @param dn a String containing an LDAP dn
