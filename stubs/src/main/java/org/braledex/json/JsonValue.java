@@ -48,6 +48,10 @@ public class JsonValue {
         return object == null;
     }
 
+    public boolean isNotNull() {
+        return object != null;
+    }
+
     /**
      * The member of an object, or the null value when there is none.
      *

@@ -1,0 +1,25 @@
+// Stand-in for the maker's argument checks.
+package org.braledex.util;
+
+/**
+ * Argument checks.
+ */
+public final class Reject {
+
+    private Reject() {
+    }
+
+    /**
+     * Returns a value, or throws NullPointerException when it is null.
+     *
+     * @param value the value
+     * @param <T> its type
+     * @return the value
+     */
+    public static <T> T checkNotNull(T value) {
+        if (value == null) {
+            throw new NullPointerException();
+        }
+        return value;
+    }
+}
