@@ -20,4 +20,18 @@ public final class Reject {
             throw new IllegalArgumentException(message);
         }
     }
+
+    /**
+     * Returns a value, or throws NullPointerException when it is null.
+     *
+     * @param value the value
+     * @param <T> its type
+     * @return the value
+     */
+    public static <T> T checkNotNull(T value) {
+        if (value == null) {
+            throw new NullPointerException();
+        }
+        return value;
+    }
 }
