@@ -14,6 +14,7 @@ import com.sun.identity.sm.LdapSmsEntryUid;
 import com.sun.identity.sm.SMSDataEntry;
 import com.sun.identity.sm.SMSException;
 import com.sun.identity.sm.SmsEntryUid;
+import com.sun.identity.sm.SmsWrapperObject;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -29,6 +30,7 @@ import javax.naming.directory.BasicAttribute;
 import javax.naming.directory.DirContext;
 import javax.naming.directory.ModificationItem;
 
+import org.braledex.openam.sm.file.PropertySubstitutionFactory;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -37,6 +39,7 @@ class FileBasedSmsObjectTest {
 
     static final String ROOT = "dc=example,dc=com";
     static final String SERVICES = "ou=services," + ROOT;
+    static final PropertySubstitutionFactory SUBSTITUTION = new SmsWrapperObject.FbcPropertySubstitutionFactory();
     static final String GLOBAL = "ou=default,ou=GlobalConfig,ou=1.0,ou=fruitService," + SERVICES;
 
     @TempDir
@@ -48,7 +51,7 @@ class FileBasedSmsObjectTest {
     void setUp() throws Exception {
         token = mock(SSOToken.class);
         when(token.getPrincipal()).thenReturn(() -> "amAdmin");
-        files = new FileBasedSmsObject(ROOT, folder, true, (path, json) -> json);
+        files = new FileBasedSmsObject(ROOT, folder, true, SUBSTITUTION.forBasePath(folder));
     }
 
     static SmsEntryUid uid(String dn) {
@@ -74,7 +77,7 @@ class FileBasedSmsObjectTest {
         String json = Files.readString(
                 folder.resolve("ou=services/ou=fruitservice/ou=1.0/ou=globalconfig/ou=default.json"));
         assertTrue(json.contains("\"uid\" : \"" + GLOBAL + "\""));
-        assertTrue(json.contains("\"size\" : 5,") && json.contains("\"ripe\" : true"), json);
+        assertTrue(json.contains("\"size\" : 5") && json.contains("\"ripe\" : true"), json);
         assertTrue(json.contains("\"colour\" : [ \""), json);
         assertTrue(files.entryExists(token, uid(GLOBAL)));
         assertFalse(files.entryExists(token, uid("ou=other," + SERVICES)));
@@ -109,7 +112,7 @@ class FileBasedSmsObjectTest {
         assertTrue(files.entryExists(token, uid(ROOT)));
         files.modify(token, uid(SERVICES), new ModificationItem[] {
             new ModificationItem(DirContext.ADD_ATTRIBUTE, new BasicAttribute("description", "kept"))});
-        new FileBasedSmsObject(ROOT, folder, true, (path, json) -> json);
+        new FileBasedSmsObject(ROOT, folder, true, SUBSTITUTION.forBasePath(folder));
         assertEquals(Set.of("kept"), files.read(token, uid(SERVICES)).get("description"));
 
         String realm = "o=shop," + SERVICES;
@@ -184,7 +187,7 @@ class FileBasedSmsObjectTest {
     void watchedFilesReachTheListener() throws Exception {
         System.setProperty("com.sun.identity.sm.sms_object_filesystem_watcher_enabled", "true");
         try {
-            FileBasedSmsObject watched = new FileBasedSmsObject(ROOT, folder, false, (path, json) -> json);
+            FileBasedSmsObject watched = new FileBasedSmsObject(ROOT, folder, false, SUBSTITUTION.forBasePath(folder));
             BlockingQueue<String> changes = new LinkedBlockingQueue<>();
             watched.registerCallbackHandler((uid, type) -> changes.add(type + " " + uid.getUid()));
             Path file = folder.resolve("ou=hand.json");

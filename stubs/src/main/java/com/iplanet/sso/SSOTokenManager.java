@@ -18,6 +18,14 @@ import javax.inject.Singleton;
 public class SSOTokenManager {
 
     private final Map<String, Session> sessions = new ConcurrentHashMap<>();
+    private final SSOToken adminToken = new Session(() -> "amAdmin", null);
+
+    /**
+     * The server's own token, with which it reads and writes its configuration.
+     */
+    public SSOToken getAdminToken() {
+        return adminToken;
+    }
 
     /**
      * Starts a session, as signing in would.
