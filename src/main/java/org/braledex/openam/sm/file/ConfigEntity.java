@@ -2,6 +2,7 @@ package org.braledex.openam.sm.file;
 
 import com.fasterxml.jackson.annotation.JsonAnyGetter;
 import com.fasterxml.jackson.annotation.JsonAnySetter;
+import com.fasterxml.jackson.annotation.JsonInclude;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -19,6 +20,7 @@ public class ConfigEntity {
     /**
      * The entry's DN, its sub-schema id and its other LDAP attributes.
      */
+    @JsonInclude(JsonInclude.Include.NON_NULL)
     public static class Metadata {
 
         public String uid;
