@@ -73,6 +73,13 @@ public class ServiceManager {
     }
 
     /**
+     * Removes a registered service: its service entry, with what the store keeps below it.
+     */
+    public void deleteService(String serviceName) throws SMSException, SSOException {
+        SmsSupport.store().delete(token, LdapSmsEntryUid.of(SmsSupport.serviceDn(serviceName)));
+    }
+
+    /**
      * A definition holding the one service.
      */
     private static Document alone(Element service) throws SMSException {

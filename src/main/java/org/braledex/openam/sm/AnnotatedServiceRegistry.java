@@ -1,0 +1,119 @@
+package org.braledex.openam.sm;
+
+import com.iplanet.sso.SSOException;
+import com.sun.identity.sm.SMSException;
+
+import java.io.ByteArrayInputStream;
+import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
+
+import javax.inject.Inject;
+import javax.inject.Singleton;
+import javax.xml.transform.TransformerException;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+
+import org.braledex.openam.annotations.sm.Config;
+import org.braledex.openam.core.CoreWrapper;
+import org.braledex.openam.sm.annotations.AnnotatedService;
+import org.braledex.openam.sm.annotations.SchemaBuilder;
+
+/**
+ * Installs, starts, upgrades and removes the services that annotated interfaces describe. A service is
+ * described by its interface's own {@link Config}, or by the {@link Config} given with it.
+ */
+@Singleton
+public class AnnotatedServiceRegistry {
+
+    private final SchemaBuilder schemaBuilder;
+    private final CoreWrapper coreWrapper;
+    private volatile boolean pluginsAreInstalled;
+
+    @Inject
+    public AnnotatedServiceRegistry(SchemaBuilder schemaBuilder, CoreWrapper coreWrapper) {
+        this.schemaBuilder = schemaBuilder;
+        this.coreWrapper = coreWrapper;
+    }
+
+    /**
+     * Registers the service's generated XML definition: its service entry and its schema.
+     */
+    public <T> void installService(Class<T> type) throws SSOException, SMSException {
+        installService(type, type.getAnnotation(Config.class));
+    }
+
+    public <T> void installService(Class<T> type, Config config) throws SSOException, SMSException {
+        install(new AnnotatedService<>(type, config));
+    }
+
+    /**
+     * Makes an installed service known to this server: its generated schema is held in {@link SchemaMemory}.
+     */
+    public <T> void startService(Class<T> type) throws SSOException, SMSException {
+        startService(type, type.getAnnotation(Config.class));
+    }
+
+    public <T> void startService(Class<T> type, Config config) throws SSOException, SMSException {
+        AnnotatedService<T> service = new AnnotatedService<>(type, config);
+        SchemaMemory.putServiceSchema(service.getName(), toXml(service));
+    }
+
+    /**
+     * Installs the service when it is not registered yet, then starts it.
+     */
+    public <T> void registerService(Class<T> type) throws SSOException, SMSException {
+        registerService(type, type.getAnnotation(Config.class));
+    }
+
+    public <T> void registerService(Class<T> type, Config config) throws SSOException, SMSException {
+        AnnotatedService<T> service = new AnnotatedService<>(type, config);
+        if (!coreWrapper.getServiceManager(coreWrapper.getAdminToken()).getServiceNames()
+                .contains(service.getName())) {
+            install(service);
+        }
+        startService(type, config);
+    }
+
+    /**
+     * Stores the newly generated schema in place of the installed one, in memory too when the service is started.
+     */
+    public <T> void upgradeService(Class<T> type, Config config) throws SSOException, SMSException {
+        AnnotatedService<T> service = new AnnotatedService<>(type, config);
+        install(service);
+        if (SchemaMemory.getServiceSchema(service.getName()) != null) {
+            SchemaMemory.putServiceSchema(service.getName(), toXml(service));
+        }
+    }
+
+    /**
+     * Removes the service, so that it is no longer registered.
+     */
+    public <T> void unregisterService(Class<T> type, Config config) throws SSOException, SMSException {
+        coreWrapper.getServiceManager(coreWrapper.getAdminToken())
+                .deleteService(new AnnotatedService<>(type, config).getName());
+    }
+
+    /**
+     * Records that plugin installation has finished.
+     */
+    public void setPluginsAreInstalled(boolean pluginsAreInstalled) {
+        this.pluginsAreInstalled = pluginsAreInstalled;
+    }
+
+    private void install(AnnotatedService<?> service) throws SSOException, SMSException {
+        coreWrapper.getServiceManager(coreWrapper.getAdminToken())
+                .registerServices(new ByteArrayInputStream(toXml(service).getBytes(StandardCharsets.UTF_8)));
+    }
+
+    private String toXml(AnnotatedService<?> service) {
+        try {
+            StringWriter xml = new StringWriter();
+            TransformerFactory.newInstance().newTransformer()
+                    .transform(new DOMSource(schemaBuilder.buildSchema(service)), new StreamResult(xml));
+            return xml.toString();
+        } catch (TransformerException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
