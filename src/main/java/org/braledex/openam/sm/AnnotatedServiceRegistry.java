@@ -6,6 +6,8 @@ import com.sun.identity.sm.SMSException;
 import java.io.ByteArrayInputStream;
 import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Optional;
 
 import javax.inject.Inject;
 import javax.inject.Singleton;
@@ -17,23 +19,29 @@ import javax.xml.transform.stream.StreamResult;
 import org.braledex.openam.annotations.sm.Config;
 import org.braledex.openam.core.CoreWrapper;
 import org.braledex.openam.sm.annotations.AnnotatedService;
+import org.braledex.openam.sm.annotations.ConfigBuilder;
+import org.braledex.openam.sm.annotations.InstanceBuilder;
 import org.braledex.openam.sm.annotations.SchemaBuilder;
 
 /**
- * Installs, starts, upgrades and removes the services that annotated interfaces describe. A service is
- * described by its interface's own {@link Config}, or by the {@link Config} given with it.
+ * Installs, starts, upgrades and removes the services that annotated interfaces describe, and reads and writes
+ * their global configuration as instances of those interfaces. A service is described by its interface's own
+ * {@link Config}, or by the {@link Config} given with it.
  */
 @Singleton
 public class AnnotatedServiceRegistry {
 
     private final SchemaBuilder schemaBuilder;
     private final CoreWrapper coreWrapper;
+    private final InstanceBuilder instanceBuilder;
     private volatile boolean pluginsAreInstalled;
 
     @Inject
-    public AnnotatedServiceRegistry(SchemaBuilder schemaBuilder, CoreWrapper coreWrapper) {
+    public AnnotatedServiceRegistry(SchemaBuilder schemaBuilder, CoreWrapper coreWrapper,
+            InstanceBuilder instanceBuilder) {
         this.schemaBuilder = schemaBuilder;
         this.coreWrapper = coreWrapper;
+        this.instanceBuilder = instanceBuilder;
     }
 
     /**
@@ -92,6 +100,31 @@ public class AnnotatedServiceRegistry {
     public <T> void unregisterService(Class<T> type, Config config) throws SSOException, SMSException {
         coreWrapper.getServiceManager(coreWrapper.getAdminToken())
                 .deleteService(new AnnotatedService<>(type, config).getName());
+    }
+
+    /**
+     * The global configuration of a started service as an instance of its interface, whose methods read the
+     * current values.
+     */
+    public <T> T getGlobalSingleton(Class<T> type) {
+        AnnotatedService<T> service = new AnnotatedService<>(type);
+        String name = service.getName();
+        return type.cast(instanceBuilder.buildInstance(service, Optional.empty(),
+                Optional.of(() -> coreWrapper.getServiceConfigManager(name, coreWrapper.getAdminToken())
+                        .getGlobalConfig(null)),
+                () -> coreWrapper.getServiceSchemaManager(name, coreWrapper.getAdminToken()).getGlobalSchema()));
+    }
+
+    /**
+     * Stores the values of an instance of an annotated interface as its service's global configuration.
+     */
+    public <T> void updateGlobalSingleton(T value) throws SSOException, SMSException {
+        AnnotatedService<?> service = new AnnotatedService<>(Arrays.stream(value.getClass().getInterfaces())
+                .filter(type -> type.isAnnotationPresent(Config.class))
+                .findFirst()
+                .orElseThrow());
+        coreWrapper.getServiceConfigManager(service.getName(), coreWrapper.getAdminToken()).getGlobalConfig(null)
+                .setAttributes(new ConfigBuilder().build(value, service));
     }
 
     /**

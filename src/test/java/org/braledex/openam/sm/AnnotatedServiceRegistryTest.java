@@ -2,12 +2,15 @@ package org.braledex.openam.sm;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.identity.sm.ldap.InMemoryLdap;
 
 import java.nio.file.Path;
 import java.util.Map;
+import java.util.Optional;
 import java.util.Set;
 
 import org.braledex.guice.core.InjectorHolder;
@@ -15,6 +18,10 @@ import org.braledex.openam.annotations.sm.Attribute;
 import org.braledex.openam.annotations.sm.Config;
 import org.braledex.openam.annotations.sm.Config.Scope;
 import org.braledex.openam.core.CoreWrapper;
+import org.braledex.openam.secrets.config.GlobalSecrets;
+import org.braledex.openam.sm.annotations.AnnotatedService;
+import org.braledex.openam.sm.annotations.InstanceBuilder;
+import org.braledex.openam.sm.annotations.subconfigs.Singleton;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -56,6 +63,44 @@ class AnnotatedServiceRegistryTest {
         }
     }
 
+    public enum Shape { ROUND, SQUARE }
+
+    @Config(name = "settings", version = "1.0", scope = Scope.GLOBAL)
+    public interface Settings {
+        @Attribute(order = 100)
+        default String name() {
+            return "plain";
+        }
+
+        @Attribute(order = 200)
+        boolean on();
+
+        @Attribute(order = 300)
+        int count();
+
+        @Attribute(order = 400)
+        long size();
+
+        @Attribute(order = 500)
+        Shape shape();
+
+        @Attribute(order = 600)
+        Set<String> tags();
+
+        Singleton<Item> item();
+    }
+
+    @Config(name = "item", scope = Scope.GLOBAL)
+    public interface Item {
+        @Attribute(order = 100)
+        default String label() {
+            return "none";
+        }
+
+        @Attribute(order = 200)
+        int weight();
+    }
+
     @BeforeAll
     static void start() throws Exception {
         LDAP.beforeEach(null);
@@ -63,6 +108,7 @@ class AnnotatedServiceRegistryTest {
         System.setProperty("com.sun.identity.setup.configuration_directory", folder.toString());
         core = InjectorHolder.getInstance(CoreWrapper.class);
         registry = InjectorHolder.getInstance(AnnotatedServiceRegistry.class);
+        registry.registerService(Settings.class);
     }
 
     @AfterAll
@@ -96,5 +142,49 @@ class AnnotatedServiceRegistryTest {
         registry.startService(StartedOnly.class);
         assertEquals(Set.of("3"), defaults("startedOnly").get("size"));
         assertFalse(services().contains("startedOnly"));
+    }
+
+    @Test
+    void globalSingletonReadsStoredValuesOverDefaultsAndIsUpdated() throws Exception {
+        Settings settings = registry.getGlobalSingleton(Settings.class);
+        core.getServiceConfigManager("settings", core.getAdminToken()).getGlobalConfig(null).setAttributes(Map.of(
+                "on", Set.of("true"), "count", Set.of("5"), "size", Set.of("9000000000"), "shape", Set.of("SQUARE"),
+                "tags", Set.of("a", "b")));
+        assertEquals("plain", settings.name());
+        assertTrue(settings.on());
+        assertEquals(5, settings.count());
+        assertEquals(9000000000L, settings.size());
+        assertEquals(Shape.SQUARE, settings.shape());
+        assertEquals(Set.of("a", "b"), settings.tags());
+
+        registry.startService(GlobalSecrets.class);
+        GlobalSecrets secrets = registry.getGlobalSingleton(GlobalSecrets.class);
+        assertEquals(Set.of(), secrets.storeTypes());
+        registry.updateGlobalSingleton((GlobalSecrets) () -> Set.of("KeyStore", "Files"));
+        assertEquals(Set.of("KeyStore", "Files"), secrets.storeTypes());
+    }
+
+    @Test
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    void singletonSubConfig() throws Exception {
+        Singleton<Item> item = registry.getGlobalSingleton(Settings.class).item();
+        assertEquals("none", item.defaults().label());
+        assertNull(item.get());
+        item.set(() -> 2);
+        assertEquals(2, item.get().weight());
+        assertEquals("none", item.get().label());
+        item.set(() -> 3);
+        assertEquals(3, item.get().weight());
+        item.delete();
+        assertNull(item.get());
+        assertThrows(IllegalArgumentException.class, () -> ((Singleton) item).set("heavy"));
+
+        Settings defaults = (Settings) new InstanceBuilder().buildDefaults(new AnnotatedService<>(Settings.class),
+                Optional.empty(), Optional.empty(),
+                () -> core.getServiceSchemaManager("settings", core.getAdminToken()).getGlobalSchema());
+        assertEquals("plain", defaults.name());
+        assertThrows(UnsupportedOperationException.class, () -> defaults.item().get());
+        assertThrows(UnsupportedOperationException.class, () -> defaults.item().set(() -> 1));
+        assertThrows(UnsupportedOperationException.class, () -> defaults.item().delete());
     }
 }

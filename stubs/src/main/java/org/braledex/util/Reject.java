@@ -22,6 +22,16 @@ public final class Reject {
     }
 
     /**
+     * Throws IllegalArgumentException with the message when the condition does not hold.
+     *
+     * @param condition the condition
+     * @param message the message
+     */
+    public static void ifFalse(boolean condition, String message) {
+        ifTrue(!condition, message);
+    }
+
+    /**
      * Returns a value, or throws NullPointerException when it is null.
      *
      * @param value the value
