@@ -483,6 +483,11 @@ public class PluginToolsImpl implements PluginTools {
         }
 
         @Override
+        public boolean container() {
+            return false;
+        }
+
+        @Override
         public Scope scope() {
             return Scope.REALM;
         }

@@ -8,9 +8,19 @@ import com.iplanet.dpro.session.service.SessionEventListener;
 import com.sun.identity.sm.SMSObject;
 import com.sun.identity.sm.SmsWrapperObject;
 
+import java.util.ServiceLoader;
+
+import org.braledex.openam.authentication.NodeRegistry;
 import org.braledex.openam.core.sms.SmsJsonConverterFactory;
+import org.braledex.openam.plugins.AmPlugin;
+import org.braledex.openam.plugins.PluginRegistry;
+import org.braledex.openam.plugins.PluginTools;
+import org.braledex.openam.plugins.PluginToolsImpl;
+import org.braledex.openam.plugins.SmsPluginRegistry;
+import org.braledex.openam.secrets.Secrets;
 import org.braledex.openam.services.datastore.DataStoreLookup;
 import org.braledex.openam.session.listeners.SessionListeningOperationsFactory;
+import org.braledex.openam.sm.health.PluginStartupCheck;
 
 /**
  * Binds what the server's components inject.
@@ -24,5 +34,13 @@ public class CoreGuiceModule extends AbstractModule {
         bind(SmsJsonConverterFactory.class);
         bind(SMSObject.class).to(SmsWrapperObject.class).in(Singleton.class);
         bind(DataStoreLookup.class);
+        // the plugins on the class path, each created once; their @Inject fields are filled in
+        Multibinder<AmPlugin> plugins = Multibinder.newSetBinder(binder(), AmPlugin.class);
+        ServiceLoader.load(AmPlugin.class).forEach(plugin -> plugins.addBinding().toInstance(plugin));
+        bind(PluginRegistry.class).to(SmsPluginRegistry.class);
+        bind(PluginTools.class).to(PluginToolsImpl.class);
+        bind(Secrets.class);
+        bind(NodeRegistry.class);
+        bind(PluginStartupCheck.class);
     }
 }
