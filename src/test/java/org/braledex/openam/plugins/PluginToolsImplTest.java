@@ -51,9 +51,6 @@ class PluginToolsImplTest {
     @Node.Metadata(configClass = Colours.class)
     static class TestNode implements Node { }
 
-    @Node.Metadata(configClass = Colours.class)
-    static class OldNode implements Node { }
-
     static class Unannotated implements Node { }
 
     @Config(name = "colours", scope = Scope.GLOBAL)
@@ -95,8 +92,8 @@ class PluginToolsImplTest {
         tools.uninstallAuthNode(TestNode.class);
         assertNull(nodes.getNodeType("TestNode"));
         assertFalse(services().contains("TestNode"));
-        tools.registerAuthNode(OldNode.class);
-        assertTrue(services().contains("OldNode") && nodes.getNodeType("OldNode") == OldNode.class);
+        tools.registerAuthNode(TestNode.class);
+        assertTrue(services().contains("TestNode") && nodes.getNodeType("TestNode") == TestNode.class);
         assertThrows(IllegalArgumentException.class, () -> tools.addNodeToRegistry(String.class));
         assertThrows(IllegalArgumentException.class, () -> tools.installAuthNode(Unannotated.class));
     }
