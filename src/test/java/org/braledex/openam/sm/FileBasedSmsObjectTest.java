@@ -5,10 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.mockito.Mockito.mock;
-import static org.mockito.Mockito.when;
 
 import com.iplanet.sso.SSOToken;
+import com.iplanet.sso.SSOTokenManager;
 import com.sun.identity.sm.CloseableIterator;
 import com.sun.identity.sm.LdapSmsEntryUid;
 import com.sun.identity.sm.SMSDataEntry;
@@ -44,13 +43,11 @@ class FileBasedSmsObjectTest {
 
     @TempDir
     Path folder;
-    SSOToken token;
+    SSOToken token = new SSOTokenManager().getAdminToken();
     FileBasedSmsObject files;
 
     @BeforeEach
     void setUp() throws Exception {
-        token = mock(SSOToken.class);
-        when(token.getPrincipal()).thenReturn(() -> "amAdmin");
         files = new FileBasedSmsObject(ROOT, folder, true, SUBSTITUTION.forBasePath(folder));
     }
 

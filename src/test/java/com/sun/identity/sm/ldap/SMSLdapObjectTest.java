@@ -5,10 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.mockito.Mockito.mock;
 
 import com.google.common.collect.ImmutableList;
 import com.iplanet.sso.SSOToken;
+import com.iplanet.sso.SSOTokenManager;
 import com.sun.identity.sm.LdapSmsEntryUid;
 import com.sun.identity.sm.SMSDataEntry;
 import com.sun.identity.sm.SMSException;
@@ -37,7 +37,7 @@ class SMSLdapObjectTest {
 
     @RegisterExtension
     InMemoryLdap ldap = new InMemoryLdap();
-    SSOToken token = mock(SSOToken.class);
+    SSOToken token = new SSOTokenManager().getAdminToken();
     List<Integer> changes = new ArrayList<>();
     SMSLdapObject store;
 
