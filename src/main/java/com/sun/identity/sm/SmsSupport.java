@@ -30,9 +30,9 @@ import org.xml.sax.SAXException;
 
 /**
  * What the service management classes share: the configuration store, the DN layout, service XML and the
- * sunKeyValue form of attribute values.
+ * sunKeyValue form of attribute values. The XML and sunKeyValue helpers serve the other configuration classes too.
  */
-final class SmsSupport {
+public final class SmsSupport {
 
     static final String KEY_VALUE = "sunKeyValue";
     static final String SCHEMA = "sunServiceSchema";
@@ -76,7 +76,7 @@ final class SmsSupport {
     /**
      * The sunKeyValue "name=value" values of an entry as values by name.
      */
-    static Map<String, Set<String>> fromKeyValues(Set<String> keyValues) {
+    public static Map<String, Set<String>> fromKeyValues(Set<String> keyValues) {
         Map<String, Set<String>> attributes = new LinkedHashMap<>();
         if (keyValues != null) {
             for (String pair : keyValues) {
@@ -88,7 +88,7 @@ final class SmsSupport {
         return attributes;
     }
 
-    static Set<String> toKeyValues(Map<String, Set<String>> attributes) {
+    public static Set<String> toKeyValues(Map<String, Set<String>> attributes) {
         Set<String> keyValues = new LinkedHashSet<>();
         attributes.forEach((name, values) -> values.forEach(value -> keyValues.add(name + "=" + value)));
         return keyValues;
@@ -98,7 +98,7 @@ final class SmsSupport {
         return parse(new InputSource(xml));
     }
 
-    static Document parse(String xml) throws SMSException {
+    public static Document parse(String xml) throws SMSException {
         return parse(new InputSource(new StringReader(xml)));
     }
 
@@ -112,7 +112,7 @@ final class SmsSupport {
         }
     }
 
-    static String toXml(Node node) {
+    public static String toXml(Node node) {
         try {
             StringWriter xml = new StringWriter();
             TransformerFactory.newInstance().newTransformer().transform(new DOMSource(node), new StreamResult(xml));

@@ -2,19 +2,15 @@ package org.braledex.openam.sm;
 
 import com.iplanet.sso.SSOException;
 import com.sun.identity.sm.SMSException;
+import com.sun.identity.sm.SmsSupport;
 
 import java.io.ByteArrayInputStream;
-import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Optional;
 
 import javax.inject.Inject;
 import javax.inject.Singleton;
-import javax.xml.transform.TransformerException;
-import javax.xml.transform.TransformerFactory;
-import javax.xml.transform.dom.DOMSource;
-import javax.xml.transform.stream.StreamResult;
 
 import org.braledex.openam.annotations.sm.Config;
 import org.braledex.openam.core.CoreWrapper;
@@ -140,13 +136,6 @@ public class AnnotatedServiceRegistry {
     }
 
     private String toXml(AnnotatedService<?> service) {
-        try {
-            StringWriter xml = new StringWriter();
-            TransformerFactory.newInstance().newTransformer()
-                    .transform(new DOMSource(schemaBuilder.buildSchema(service)), new StreamResult(xml));
-            return xml.toString();
-        } catch (TransformerException e) {
-            throw new IllegalStateException(e);
-        }
+        return SmsSupport.toXml(schemaBuilder.buildSchema(service));
     }
 }

@@ -1,6 +1,7 @@
 package org.braledex.openam.sm.file.converter;
 
 import com.iplanet.sso.SSOToken;
+import com.sun.identity.sm.SmsSupport;
 
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -36,11 +37,7 @@ public class ConfigEntityConverter {
         Map<String, Set<String>> values = new LinkedHashMap<>();
         attributes.forEach((name, attributeValues) -> {
             if (KEY_VALUE.equalsIgnoreCase(name)) {
-                for (String pair : attributeValues) {
-                    int separator = pair.indexOf('=');
-                    values.computeIfAbsent(pair.substring(0, separator), key -> new LinkedHashSet<>())
-                            .add(pair.substring(separator + 1));
-                }
+                values.putAll(SmsSupport.fromKeyValues(attributeValues));
             } else if (SERVICE_ID.equalsIgnoreCase(name)) {
                 entity.metadata.sunServiceID = attributeValues.iterator().next();
             } else {
@@ -57,9 +54,7 @@ public class ConfigEntityConverter {
         if (entity.metadata.sunServiceID != null) {
             attributes.put(SERVICE_ID, new LinkedHashSet<>(Set.of(entity.metadata.sunServiceID)));
         }
-        Set<String> pairs = new LinkedHashSet<>();
-        converter(dn).fromJson(entity.data)
-                .forEach((name, values) -> values.forEach(value -> pairs.add(name + "=" + value)));
+        Set<String> pairs = SmsSupport.toKeyValues(converter(dn).fromJson(entity.data));
         if (!pairs.isEmpty()) {
             attributes.put(KEY_VALUE, pairs);
         }
