@@ -8,7 +8,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
-import org.braledex.opendj.ldap.Dn;
+import org.braledex.openam.sm.SmsDn;
 
 /**
  * A configuration of a service: an entry whose sunKeyValue values are its attributes, over its schema's
@@ -27,7 +27,7 @@ public class ServiceConfig {
     }
 
     public String getName() {
-        return Dn.valueOf(dn).rdn().getFirstAva().getAttributeValue().toString();
+        return SmsDn.create(dn).getSubEntityName();
     }
 
     public boolean exists() {
@@ -101,7 +101,7 @@ public class ServiceConfig {
             throws SMSException, SSOException {
         Map<String, Set<String>> entry = new LinkedHashMap<>();
         entry.put("objectclass", SmsSupport.OBJECT_CLASSES);
-        entry.put("ou", Set.of(Dn.valueOf(entryDn).rdn().getFirstAva().getAttributeValue().toString()));
+        entry.put("ou", Set.of(SmsDn.create(entryDn).getSubEntityName()));
         if (subSchemaId != null) {
             entry.put("sunserviceID", Set.of(subSchemaId));
             entry.put("sunsmspriority", Set.of(String.valueOf(priority)));

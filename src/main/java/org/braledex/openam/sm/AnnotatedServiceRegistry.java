@@ -48,7 +48,7 @@ public class AnnotatedServiceRegistry {
     }
 
     public <T> void installService(Class<T> type, Config config) throws SSOException, SMSException {
-        install(new AnnotatedService<>(type, config));
+        install(toXml(new AnnotatedService<>(type, config)));
     }
 
     /**
@@ -72,11 +72,12 @@ public class AnnotatedServiceRegistry {
 
     public <T> void registerService(Class<T> type, Config config) throws SSOException, SMSException {
         AnnotatedService<T> service = new AnnotatedService<>(type, config);
+        String xml = toXml(service);
         if (!coreWrapper.getServiceManager(coreWrapper.getAdminToken()).getServiceNames()
                 .contains(service.getName())) {
-            install(service);
+            install(xml);
         }
-        startService(type, config);
+        SchemaMemory.putServiceSchema(service.getName(), xml);
     }
 
     /**
@@ -84,9 +85,10 @@ public class AnnotatedServiceRegistry {
      */
     public <T> void upgradeService(Class<T> type, Config config) throws SSOException, SMSException {
         AnnotatedService<T> service = new AnnotatedService<>(type, config);
-        install(service);
+        String xml = toXml(service);
+        install(xml);
         if (SchemaMemory.getServiceSchema(service.getName()) != null) {
-            SchemaMemory.putServiceSchema(service.getName(), toXml(service));
+            SchemaMemory.putServiceSchema(service.getName(), xml);
         }
     }
 
@@ -130,9 +132,9 @@ public class AnnotatedServiceRegistry {
         this.pluginsAreInstalled = pluginsAreInstalled;
     }
 
-    private void install(AnnotatedService<?> service) throws SSOException, SMSException {
+    private void install(String xml) throws SSOException, SMSException {
         coreWrapper.getServiceManager(coreWrapper.getAdminToken())
-                .registerServices(new ByteArrayInputStream(toXml(service).getBytes(StandardCharsets.UTF_8)));
+                .registerServices(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
     }
 
     private String toXml(AnnotatedService<?> service) {
