@@ -19,11 +19,14 @@ import org.braledex.openam.plugins.AmPlugin;
 import org.braledex.openam.plugins.PluginLifecycle;
 import org.braledex.openam.plugins.PluginRegistry;
 import org.braledex.openam.plugins.StartupType;
+import org.braledex.openam.secrets.config.GlobalSecrets;
+import org.braledex.openam.sm.AnnotatedServiceRegistry;
 
 /**
  * Starts the components as the server does: an in-memory directory on 127.0.0.1, file-based configuration in
- * the folder named on the command line, the shipped service definitions, then the plugins found on the class
- * path. Prints the installed plugins and the configuration files, and shuts the components down.
+ * the folder named on the command line, the shipped service definitions and the secrets service, then the
+ * plugins found on the class path. Prints the installed plugins and the configuration files, and shuts the
+ * components down.
  */
 public class Example {
 
@@ -53,6 +56,7 @@ public class Example {
                 serviceManager.registerServices(definition);
             }
         }
+        InjectorHolder.getInstance(AnnotatedServiceRegistry.class).registerService(GlobalSecrets.class);
         InjectorHolder.getInstance(PluginLifecycle.class)
                 .initialise(firstStart ? StartupType.FIRST_TIME_INSTALL : StartupType.NORMAL_STARTUP);
 

@@ -130,7 +130,7 @@ public class SmsWrapperObject implements SMSObject {
             } else {
                 basePath = null;
             }
-        } else if (systemBasePath.matches("\\w:.+")) {
+        } else if (systemBasePath.matches("\\w+:.+")) {
             // Probably a URI specification of the path, e.g. "file:/path/to/resource"
             basePath = Path.of(URI.create(systemBasePath));
         } else {

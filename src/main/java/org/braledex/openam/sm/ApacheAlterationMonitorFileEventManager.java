@@ -6,9 +6,11 @@ import com.sun.identity.sm.SMSObjectListener;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import org.apache.commons.io.monitor.FileAlterationListener;
 import org.apache.commons.io.monitor.FileAlterationMonitor;
@@ -38,6 +40,15 @@ public class ApacheAlterationMonitorFileEventManager implements FileEventManager
 
     @Override
     public void start(final Path rootPath) throws InvalidStateException, IOException {
+        // Files already there are indexed as onFileCreate would, so their changes and deletes are known.
+        try (Stream<Path> files = Files.walk(rootPath)) {
+            files.filter(Files::isRegularFile).map(Path::toFile).forEach(file -> {
+                String dnString = FileMonitorUtils.getDnFromFile(file);
+                if (dnString != null && !DnUtils.isRealmDn(dnString)) {
+                    indexDn(file, dnString);
+                }
+            });
+        }
         observer = new FileAlterationObserver(rootPath.toFile());
         observer.addListener(this);
         fileEventMonitor = new FileAlterationMonitor(FILE_POLE_INTERVAL_MILLISECONDS, observer);

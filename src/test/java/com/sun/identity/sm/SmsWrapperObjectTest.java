@@ -147,6 +147,8 @@ class SmsWrapperObjectTest {
                 entry());
         assertTrue(store.subEntries(token, uid(SERVICES), "*", 0, true, true).contains("ldapService"));
 
+        System.setProperty("org.braledex.am.sms.fbc_baseline_path", baseline.getParent().toUri().toString());
+        assertNotNull(new SmsWrapperObject().read(token, uid("ou=baseService," + SERVICES)));
         System.setProperty("org.braledex.am.sms.fbc_baseline_path", "classpath:baseline");
         assertNotNull(new SmsWrapperObject().read(token, uid("ou=classpathService," + SERVICES)));
         System.setProperty("org.braledex.am.sms.fbc_baseline_path", home.resolve("missing").toString());

@@ -99,6 +99,18 @@ class AnnotatedServiceRegistryTest {
 
         @Attribute(order = 200)
         int weight();
+
+        default Singleton<Part> part() {
+            return null;
+        }
+    }
+
+    @Config(name = "part", scope = Scope.GLOBAL)
+    public interface Part {
+        @Attribute(order = 100)
+        default int depth() {
+            return 1;
+        }
     }
 
     @BeforeAll
@@ -173,6 +185,7 @@ class AnnotatedServiceRegistryTest {
         item.set(() -> 2);
         assertEquals(2, item.get().weight());
         assertEquals("none", item.get().label());
+        assertEquals(1, item.get().part().defaults().depth());
         item.set(() -> 3);
         assertEquals(3, item.get().weight());
         item.delete();

@@ -183,6 +183,9 @@ class FileBasedSmsObjectTest {
     @Test
     void watchedFilesReachTheListener() throws Exception {
         System.setProperty("com.sun.identity.sm.sms_object_filesystem_watcher_enabled", "true");
+        Path before = folder.resolve("ou=before.json");
+        String beforeDn = "ou=before," + SERVICES;
+        Files.writeString(before, "{\"metadata\":{\"uid\":\"" + beforeDn + "\"},\"data\":{}}");
         try {
             FileBasedSmsObject watched = new FileBasedSmsObject(ROOT, folder, false, SUBSTITUTION.forBasePath(folder));
             BlockingQueue<String> changes = new LinkedBlockingQueue<>();
@@ -195,6 +198,10 @@ class FileBasedSmsObjectTest {
             assertEquals("4 " + dn, changes.poll(10, TimeUnit.SECONDS));
             Files.delete(file);
             assertEquals("2 " + dn, changes.poll(10, TimeUnit.SECONDS));
+            Files.writeString(before, "{\"metadata\":{\"uid\":\"" + beforeDn + "\"},\"data\":{\"a\":\"b\"}}");
+            assertEquals("4 " + beforeDn, changes.poll(10, TimeUnit.SECONDS));
+            Files.delete(before);
+            assertEquals("2 " + beforeDn, changes.poll(10, TimeUnit.SECONDS));
         } finally {
             System.clearProperty("com.sun.identity.sm.sms_object_filesystem_watcher_enabled");
         }

@@ -5,7 +5,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 
 /**
- * A URI whose query and fragment can be replaced. Parts are read and set decoded; two are equal when their
+ * A URI whose query and fragment can be replaced. Parts are read and set encoded (raw); two are equal when their
  * URIs are equal.
  */
 public final class MutableUri {
@@ -32,23 +32,28 @@ public final class MutableUri {
     }
 
     public String getPath() {
-        return uri.getPath();
+        return uri.getRawPath();
     }
 
     public String getQuery() {
-        return uri.getQuery();
+        return uri.getRawQuery();
     }
 
     public String getFragment() {
-        return uri.getFragment();
+        return uri.getRawFragment();
     }
 
     public void setQuery(String query) throws URISyntaxException {
-        uri = new URI(uri.getScheme(), uri.getAuthority(), uri.getPath(), query, uri.getFragment());
+        replace(query, uri.getRawFragment());
     }
 
     public void setFragment(String fragment) throws URISyntaxException {
-        uri = new URI(uri.getScheme(), uri.getAuthority(), uri.getPath(), uri.getQuery(), fragment);
+        replace(uri.getRawQuery(), fragment);
+    }
+
+    private void replace(String query, String fragment) throws URISyntaxException {
+        uri = new URI(uri.toString().split("[?#]", 2)[0] + (query == null ? "" : "?" + query)
+                + (fragment == null ? "" : "#" + fragment));
     }
 
     @Override

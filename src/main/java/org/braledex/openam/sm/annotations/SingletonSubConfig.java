@@ -43,7 +43,7 @@ class SingletonSubConfig implements Singleton {
         if (serviceConfig.get().getServiceConfig().getSubConfigNames().contains(subConfig.getName())) {
             return instanceBuilder.buildInstance(subConfig, realm,
                     Optional.of(() -> serviceConfig.get().getServiceConfig().getSubConfig(subConfig.getName())),
-                    serviceSchema);
+                    this::getSchemaContainer);
         }
         return null;
     }

@@ -52,7 +52,7 @@ import org.junit.jupiter.api.Test;
 
 class ProofOfPossessionTest {
 
-    private static final String URL = "http://127.0.0.1:8080/am/json/users?_action=create";
+    private static final String URL = "http://127.0.0.1:8080/am/json/users/alice%20smith?_queryFilter=mail%20eq%20%22a%26b%22";
     private static final Map<String, Object> CLAIMS = Map.of("userName", "demo");
 
     private final ProofOfPossessionTokenFilter filter = InjectorHolder.getInstance(ProofOfPossessionTokenFilter.class);
