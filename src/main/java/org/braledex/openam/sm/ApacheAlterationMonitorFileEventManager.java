@@ -40,14 +40,9 @@ public class ApacheAlterationMonitorFileEventManager implements FileEventManager
 
     @Override
     public void start(final Path rootPath) throws InvalidStateException, IOException {
-        // Files already there are indexed as onFileCreate would, so their changes and deletes are known.
+        // Files already there are indexed as onFileCreate does, so their changes and deletes are known.
         try (Stream<Path> files = Files.walk(rootPath)) {
-            files.filter(Files::isRegularFile).map(Path::toFile).forEach(file -> {
-                String dnString = FileMonitorUtils.getDnFromFile(file);
-                if (dnString != null && !DnUtils.isRealmDn(dnString)) {
-                    indexDn(file, dnString);
-                }
-            });
+            files.filter(Files::isRegularFile).map(Path::toFile).forEach(this::indexFile);
         }
         observer = new FileAlterationObserver(rootPath.toFile());
         observer.addListener(this);
@@ -111,15 +106,10 @@ public class ApacheAlterationMonitorFileEventManager implements FileEventManager
         if (changeListener == null) {
             return;
         }
-        final String dnString = FileMonitorUtils.getDnFromFile(file);
+        final String dnString = indexFile(file);
         if (null == dnString) {
             return;
         }
-        // Realm DNs are never indexed or reported from here.
-        if (DnUtils.isRealmDn(dnString)) {
-            return;
-        }
-        indexDn(file, dnString);
         try {
             changeListener.objectChanged(LdapSmsEntryUid.of(dnString), 1);
         } catch (final Throwable t) {
@@ -176,6 +166,20 @@ public class ApacheAlterationMonitorFileEventManager implements FileEventManager
 
     @Override
     public void onStop(final FileAlterationObserver fileAlterationObserver) {
+    }
+
+    /**
+     * Indexes the DN the file yields. Realm DNs are never indexed or reported from here.
+     *
+     * @return the DN, or null when the file yields none or a realm DN
+     */
+    private String indexFile(final File file) {
+        final String dnString = FileMonitorUtils.getDnFromFile(file);
+        if (null == dnString || DnUtils.isRealmDn(dnString)) {
+            return null;
+        }
+        indexDn(file, dnString);
+        return dnString;
     }
 
     private void indexDn(final File child, final String dnString) {
