@@ -264,13 +264,21 @@ public class FileBasedSmsObject implements SMSObject {
                     }
                     break;
                 case DirContext.REMOVE_ATTRIBUTE :
-                    Set<String> attributeValues = attributes.get(attributeId);
+                    // Removed from a copy, so the attributes read before the modify stay as they were.
+                    Set<String> attributeValues = Sets.newLinkedHashSet(
+                            attributes.getOrDefault(attributeId, Collections.emptySet()));
                     try {
                         for (NamingEnumeration<?> all = modification.getAttribute().getAll(); all.hasMore(); ) {
                             attributeValues.remove(all.next());
                         }
                     } catch (NamingException e) {
                         throw new SMSException(e, CANNOT_MODIFY);
+                    }
+                    // A remove with no values deletes the attribute, as does removing its last value.
+                    if (modification.getAttribute().size() == 0 || attributeValues.isEmpty()) {
+                        attributes.remove(attributeId);
+                    } else {
+                        attributes.put(attributeId, attributeValues);
                     }
                     break;
                 // Any other operation code aborts the modify before anything is written.

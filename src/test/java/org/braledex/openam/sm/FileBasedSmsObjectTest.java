@@ -87,8 +87,11 @@ class FileBasedSmsObjectTest {
         files.modify(token, uid(GLOBAL), new ModificationItem[] {
             new ModificationItem(DirContext.ADD_ATTRIBUTE, new BasicAttribute("sunKeyValue", "size=5")),
             new ModificationItem(DirContext.REPLACE_ATTRIBUTE, new BasicAttribute("sunsmspriority", "2")),
-            new ModificationItem(DirContext.REMOVE_ATTRIBUTE, new BasicAttribute("objectclass", "top"))});
+            new ModificationItem(DirContext.REMOVE_ATTRIBUTE, new BasicAttribute("objectclass", "top")),
+            new ModificationItem(DirContext.REMOVE_ATTRIBUTE, new BasicAttribute("sunserviceID")),
+            new ModificationItem(DirContext.REMOVE_ATTRIBUTE, new BasicAttribute("description", "absent"))});
         Map<String, Set<String>> read = files.read(token, uid(GLOBAL));
+        assertFalse(read.containsKey("sunserviceID") || read.containsKey("description"), read.toString());
         assertEquals(Set.of("colour=red", "size=5"), read.get("sunKeyValue"));
         assertEquals(Set.of("2"), read.get("sunsmspriority"));
         assertEquals(Set.of("sunServiceComponent"), read.get("objectclass"));

@@ -99,6 +99,6 @@ public class SessionListeningBuilder implements SessionBuilder {
 
     @Override
     public SessionBuilder withSessionCategory(SessionCategory sessionCategory) {
-        return sessionBuilder.withSessionCategory(sessionCategory);
+        return new SessionListeningBuilder(sessionBuilder.withSessionCategory(sessionCategory), broker);
     }
 }

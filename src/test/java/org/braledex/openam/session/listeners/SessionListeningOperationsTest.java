@@ -10,6 +10,7 @@ import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
 import com.iplanet.dpro.session.ProtectedPropertySessionException;
+import com.iplanet.dpro.session.SessionCategory;
 import com.iplanet.dpro.session.SessionID;
 import com.iplanet.dpro.session.operations.SessionOperations;
 import com.iplanet.dpro.session.service.SessionBuilder;
@@ -120,7 +121,8 @@ class SessionListeningOperationsTest {
         SessionBuilder builder = mock(SessionBuilder.class);
         when(delegate.getBuilder("o=realm")).thenReturn(builder);
         when(builder.build()).thenReturn(session);
-        assertSame(session, operations.getBuilder("o=realm").build());
+        when(builder.withSessionCategory(any())).thenReturn(builder);
+        assertSame(session, operations.getBuilder("o=realm").withSessionCategory(new SessionCategory()).build());
         assertSame(session, onlyEvent(SessionEventType.SESSION_CREATION).getSession());
 
         RecordingListenerModule.EVENTS.clear();
