@@ -27,7 +27,7 @@ public class ApacheAlterationMonitorFileEventManager implements FileEventManager
     /**
      * The poll interval in milliseconds.
      */
-    private static final int FILE_POLE_INTERVAL_MILLISECONDS = 2000;
+    private static final int FILE_POLL_INTERVAL_MILLISECONDS = 2000;
     private final Logger logger = LoggerFactory.getLogger("amSMS");
     private FileAlterationMonitor fileEventMonitor;
     private FileAlterationObserver observer;
@@ -46,7 +46,7 @@ public class ApacheAlterationMonitorFileEventManager implements FileEventManager
         }
         observer = new FileAlterationObserver(rootPath.toFile());
         observer.addListener(this);
-        fileEventMonitor = new FileAlterationMonitor(FILE_POLE_INTERVAL_MILLISECONDS, observer);
+        fileEventMonitor = new FileAlterationMonitor(FILE_POLL_INTERVAL_MILLISECONDS, observer);
         fileEventMonitor.setThreadFactory(runnable -> {
             Thread thread = new Thread(runnable, "ConfigFileMonitor");
             thread.setDaemon(true);

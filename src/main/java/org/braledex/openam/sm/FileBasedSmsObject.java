@@ -365,7 +365,7 @@ public class FileBasedSmsObject implements SMSObject {
             // A realm has a second file, which is removed as well. If the first delete fails, this
             // one is not attempted.
             if (smsDn.isRealmDn()) {
-                configFileSystemHandler.delete(SmsEntryUidTransformer.toRealmConfigFieldId(smsDn));
+                configFileSystemHandler.delete(SmsEntryUidTransformer.toRealmConfigFileId(smsDn));
             }
         } catch (IOException e) {
             String error = MessageFormat.format("failed to delete sms entry {0}", uid.getUid());

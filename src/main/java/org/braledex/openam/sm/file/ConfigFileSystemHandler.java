@@ -48,7 +48,7 @@ public class ConfigFileSystemHandler {
     public void writeConfigEntity(ConfigFileId id, ConfigEntity entity) throws IOException {
         write(id.file(basePath), entity);
         if (DnUtils.isRealmDn(entity.metadata.uid)) {
-            write(SmsEntryUidTransformer.toRealmConfigFieldId(SmsDn.create(entity.metadata.uid)).file(basePath),
+            write(SmsEntryUidTransformer.toRealmConfigFileId(SmsDn.create(entity.metadata.uid)).file(basePath),
                     entity);
         }
     }

@@ -15,7 +15,7 @@ public class RealmHandler {
     private final ConfigFileSystemHandler configFileSystemHandler;
 
     public RealmHandler(String baseDn, ConfigFileSystemHandler configFileSystemHandler) {
-        this.realmsId = SmsEntryUidTransformer.toRealmConfigFieldId(SmsDn.create(baseDn));
+        this.realmsId = SmsEntryUidTransformer.toRealmConfigFileId(SmsDn.create(baseDn));
         this.configFileSystemHandler = configFileSystemHandler;
     }
 

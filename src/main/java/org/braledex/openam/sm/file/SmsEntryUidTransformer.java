@@ -12,7 +12,7 @@ public final class SmsEntryUidTransformer {
     private SmsEntryUidTransformer() {
     }
 
-    public static ConfigFileId toRealmConfigFieldId(SmsDn realmDn) {
+    public static ConfigFileId toRealmConfigFileId(SmsDn realmDn) {
         return realmDn.toConfigFileId().under(REALMS_FOLDER);
     }
 }
