@@ -468,12 +468,10 @@ public class SmsWrapperObject implements SMSObject {
 
         logger.debug("searching SMS wrapper object: {}", uid.getUid());
 
-        Set<String> results = performSearch("search", token, uid,
+        return performSearch("search", token, uid,
                 () -> smsLdapObject.search(token, uid, filter, numOfEntries, timeLimit, sortResults, ascendingOrder),
                 () -> smsFileBasedObject.search(token, uid, filter, numOfEntries, timeLimit, sortResults, ascendingOrder),
                 () -> baselineSmsObject.search(token, uid, filter, numOfEntries, timeLimit, sortResults, ascendingOrder));
-
-        return results;
     }
 
     @Override

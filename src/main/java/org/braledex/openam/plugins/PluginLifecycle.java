@@ -2,7 +2,6 @@ package org.braledex.openam.plugins;
 
 import com.github.zafarkhaja.semver.Version;
 import com.github.zafarkhaja.semver.expr.CompositeExpression;
-import com.github.zafarkhaja.semver.expr.Expression;
 import com.google.common.annotations.VisibleForTesting;
 import com.iplanet.sso.SSOException;
 import com.sun.identity.common.ShutdownManager;

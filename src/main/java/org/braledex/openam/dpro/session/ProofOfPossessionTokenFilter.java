@@ -181,7 +181,7 @@ public final class ProofOfPossessionTokenFilter implements Filter {
     private boolean isRequestValid(SignedJwt jwt, Request request, SSOToken ssoToken) {
         try {
             // The aud header must match the URL this request was made to
-            MutableUri audience = MutableUri.uri((String) jwt.getHeader().getParameter("aud", String.class));
+            MutableUri audience = MutableUri.uri(jwt.getHeader().getParameter("aud", String.class));
 
             MutableUri expected = getExpectedUrl(ssoToken, request);
             if (!expected.equals(audience)) {
